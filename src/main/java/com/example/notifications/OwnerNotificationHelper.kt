@@ -11,9 +11,12 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -26,6 +29,13 @@ import com.example.R
 import com.example.data.model.PaymentRequest
 import kotlinx.coroutines.flow.first
 import java.util.concurrent.TimeUnit
+
+/**
+ * The delegate keeps one DataStore per process; no other DataStore may use this file name.
+ */
+private val Context.ownerNotifDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "owner_request_notifications"
+)
 
 object OwnerNotificationHelper {
 
@@ -256,6 +266,8 @@ object OwnerNotificationHelper {
         WorkManager.getInstance(context)
             .enqueueUniqueWork(IMMEDIATE_WORK_NAME, ExistingWorkPolicy.KEEP, oneTime)
     }
+
+    suspend fun checkPendingNotificationsForOwner(context: Context) = com.example.immediateOwnerCheck(context)
 
     fun cancelOwnerPolling(context: Context) {
         WorkManager.getInstance(context).apply {

@@ -3,7 +3,7 @@ package com.example.data.local
 import android.content.Context
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import com.example.data.model.BotClawStyle
@@ -38,7 +38,7 @@ class DataStoreBotResultCache(private val context: Context) : BotResultCache {
      * There is one preference key per uid. For example, uid "abc" maps to "last_bot_result_abc".
      */
     private fun keyFor(uid: String): Preferences.Key<String> =
-        PreferencesKeys.stringKey("$KEY_PREFIX$uid")
+        stringPreferencesKey("$KEY_PREFIX$uid")
 
     // Per-uid cache read/write failures are treated as a cache miss / no-op. A blank
     // uid is treated as "no cache" so we never read or write under an invalid key.

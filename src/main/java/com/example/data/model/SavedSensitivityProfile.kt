@@ -32,4 +32,9 @@ data class SavedSensitivityProfile(
     val createdAt: Timestamp? = null,
     @ServerTimestamp
     val updatedAt: Timestamp? = null
-)
+) {
+    /** The text a user pastes to share this preset. */
+    val presetCode: String
+        get() = "$profileName\nGeneral $generalSensi • Red Dot $redDotSensi • 2x Scope $scope2xSensi • 4x Scope $scope4xSensi • " +
+            "Sniper $sniperSensi • Free Look $freeLookSensi • Fire Button $fireButtonSize% • DPI $recommendedDpi"
+}

@@ -36,7 +36,7 @@ data class DeviceDiagnostics(
     // Detected settings
     val systemSettings: DetectedSystemSettings = DetectedSystemSettings()
 ) {
-    fun getFullDeviceName(): String {
+    val fullDeviceName: String get() {
         val manu = manufacturer.replaceFirstChar { it.uppercase() }
         // Drops the model when it equals the capitalized manufacturer, so "Google"/"Google" gives
         // "Google". The match is case-sensitive, so "Google"/"google" keeps both. Trim removes the
@@ -44,7 +44,7 @@ data class DeviceDiagnostics(
         return listOf(manu, model).distinct().joinToString(" ").trim()
     }
 
-    fun getRamSummary(): String {
+    val ramSummary: String get() {
         return "%.1f / %.1f GB Free".format(availableRamGb, totalRamGb)
     }
 

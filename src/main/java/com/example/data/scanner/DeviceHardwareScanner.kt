@@ -203,12 +203,12 @@ object DeviceHardwareScanner {
         }
 
         val systemSettings = DetectedSystemSettings(
-            pointerSpeed = detectedPointerSpeed,
-            touchHoldDelay = detectedTouchHold,
-            screenRefreshRate = refreshRateDisplay,
-            animationScale = detectedAnimationScale,
-            backgroundProcesses = detectedBackgroundProcesses,
-            batterySaver = isPowerSaveMode
+            pointerSpeedLabel = detectedPointerSpeed,
+            touchHoldDelayLabel = detectedTouchHold,
+            refreshRateLabel = refreshRateDisplay,
+            animationScaleLabel = detectedAnimationScale,
+            backgroundProcessLabel = detectedBackgroundProcesses,
+            powerSaverEnabled = isPowerSaveMode
         )
 
         // 8. Sensors, CPU and chipset
@@ -304,31 +304,31 @@ object DeviceHardwareScanner {
         DeviceDiagnostics(
             manufacturer = Build.MANUFACTURER ?: "Android",
             model = Build.MODEL ?: "Device",
-            device = Build.DEVICE ?: "generic",
+            deviceCode = Build.DEVICE ?: "generic",
             androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-            hardwareChipset = runtimeSoc,
+            socModel = runtimeSoc,
             cpuCores = cpuCores,
             totalRamGb = totalRamGb,
             availableRamGb = availableRamGb,
             isLowMemory = memoryInfo.lowMemory,
             totalStorageGb = totalStorageGb,
             freeStorageGb = freeStorageGb,
-            screenWidthPx = displayMetrics.widthPixels,
-            screenHeightPx = displayMetrics.heightPixels,
-            screenDensityDpi = densityDpi,
-            smallestScreenWidthDp = smallestWidthDp,
-            physicalDpi = physicalDpi,
-            activeRefreshRateHz = activeRefreshRate,
-            maxRefreshRateHz = maxRefreshRate,
+            widthPx = displayMetrics.widthPixels,
+            heightPx = displayMetrics.heightPixels,
+            densityDpi = densityDpi,
+            smallestWidthDp = smallestWidthDp,
+            exactPpi = physicalDpi,
+            activeRefreshHz = activeRefreshRate,
+            maxRefreshHz = maxRefreshRate,
             batteryPercent = batteryLevelPercent,
-            batteryTemperatureC = batteryTemperatureC,
+            batteryTempC = batteryTemperatureC,
             isCharging = isCharging,
-            thermalStatus = thermalStatusLabel,
+            thermalStatusLabel = thermalStatusLabel,
             hasGyroscope = hasGyroscope,
-            diagnosticScore = condScore,
+            conditionScore = condScore,
             hardwareTier = matrixTier,
-            advisories = advisoryList.toList(),
-            settings = systemSettings
+            conditionAlerts = advisoryList.toList(),
+            systemSettings = systemSettings
         )
     }
 }

@@ -139,62 +139,62 @@ object SensitivityEngine {
         val currentSysSettings = diagnostics.systemSettings
 
         return CalibratedSettings(
-            generalSensitivity = generalSens,
-            redDotSensitivity = redDotSens,
-            scope2xSensitivity = scope2xSens,
-            scope4xSensitivity = scope4xSens,
-            sniperSensitivity = sniperSens,
-            freeLookSensitivity = freeLookSens,
-            fireButtonSize = fireButtonValue,
-            smallestWidthDpi = stockSmallestWidth,
+            general = generalSens,
+            redDot = redDotSens,
+            scope2x = scope2xSens,
+            scope4x = scope4xSens,
+            sniperScope = sniperSens,
+            freeLook = freeLookSens,
+            fireButtonPercent = fireButtonValue,
+            stockSmallestWidthDp = stockSmallestWidth,
             recommendedDpi = safeTargetDpi,
-            pointerSpeedLevel = pointerText,
-            touchHoldLatency = optimizedTouchLat,
-            animationScaleRec = optimizedAnimScale,
-            externalSettingsList = listOf(
+            pointerSpeed = pointerText,
+            touchHoldDelay = optimizedTouchLat,
+            animationScale = optimizedAnimScale,
+            externalTweaks = listOf(
                 ExternalSettingItem(
-                    name = "Smallest Width (DPI)",
-                    current = "$stockSmallestWidth dp",
-                    recommended = "$safeTargetDpi dp",
-                    instructions = "Where: Settings -> Developer Options -> Smallest Width. Improves drag headshot speed safely.",
-                    targetScreen = SettingsTarget.DEVELOPER
+                    title = "Smallest Width (DPI)",
+                    currentDetected = "$stockSmallestWidth dp",
+                    value = "$safeTargetDpi dp",
+                    reason = "Where: Settings -> Developer Options -> Smallest Width. Improves drag headshot speed safely.",
+                    settingsTarget = SettingsTarget.DEVELOPER
                 ),
                 ExternalSettingItem(
-                    name = "Pointer Speed",
-                    current = currentSysSettings.pointerSpeedLabel,
-                    recommended = pointerText,
-                    instructions = "Where: Settings -> System -> Languages & Input -> Pointer Speed. $pointerGuide",
-                    targetScreen = SettingsTarget.INPUT_METHOD
+                    title = "Pointer Speed",
+                    currentDetected = currentSysSettings.pointerSpeedLabel,
+                    value = pointerText,
+                    reason = "Where: Settings -> System -> Languages & Input -> Pointer Speed. $pointerGuide",
+                    settingsTarget = SettingsTarget.INPUT_METHOD
                 ),
                 ExternalSettingItem(
-                    name = "Touch & Hold Delay",
-                    current = currentSysSettings.touchHoldDelayLabel,
-                    recommended = optimizedTouchLat,
-                    instructions = "Where: Settings -> Accessibility -> Timing Controls -> Touch & Hold Delay. Reduces touch delay when tapping fast.",
-                    targetScreen = SettingsTarget.ACCESSIBILITY
+                    title = "Touch & Hold Delay",
+                    currentDetected = currentSysSettings.touchHoldDelayLabel,
+                    value = optimizedTouchLat,
+                    reason = "Where: Settings -> Accessibility -> Timing Controls -> Touch & Hold Delay. Reduces touch delay when tapping fast.",
+                    settingsTarget = SettingsTarget.ACCESSIBILITY
                 ),
                 ExternalSettingItem(
-                    name = "Refresh Rate",
-                    current = currentSysSettings.refreshRateLabel,
-                    recommended = optimizedRefresh,
-                    instructions = if (diagnostics.maxRefreshHz > diagnostics.activeRefreshHz) {
+                    title = "Refresh Rate",
+                    currentDetected = currentSysSettings.refreshRateLabel,
+                    value = optimizedRefresh,
+                    reason = if (diagnostics.maxRefreshHz > diagnostics.activeRefreshHz) {
                         "Where: Settings -> Display -> Screen Refresh Rate. Your screen supports ${diagnostics.maxRefreshHz}Hz (currently ${diagnostics.activeRefreshHz}Hz)."
                     } else "Where: Settings -> Display -> Screen Refresh Rate. Keeps aim movement and frame pacing smooth in fights.",
-                    targetScreen = SettingsTarget.DISPLAY
+                    settingsTarget = SettingsTarget.DISPLAY
                 ),
                 ExternalSettingItem(
-                    name = "Animation Scale (3x)",
-                    current = currentSysSettings.animationScaleLabel,
-                    recommended = optimizedAnimScale,
-                    instructions = "Where: Settings -> Developer Options -> Window, Transition & Animator Scale. Makes transitions faster.",
-                    targetScreen = SettingsTarget.DEVELOPER
+                    title = "Animation Scale (3x)",
+                    currentDetected = currentSysSettings.animationScaleLabel,
+                    value = optimizedAnimScale,
+                    reason = "Where: Settings -> Developer Options -> Window, Transition & Animator Scale. Makes transitions faster.",
+                    settingsTarget = SettingsTarget.DEVELOPER
                 ),
                 ExternalSettingItem(
-                    name = "Background Process Limit",
-                    current = currentSysSettings.backgroundProcessLabel,
-                    recommended = optimizedBgProc,
-                    instructions = "Where: Settings -> Developer Options -> Background Process Limit. Frees RAM (${String.format("%.1f", diagnostics.availableRamGb)} GB free) & prevents lag.",
-                    targetScreen = SettingsTarget.DEVELOPER
+                    title = "Background Process Limit",
+                    currentDetected = currentSysSettings.backgroundProcessLabel,
+                    value = optimizedBgProc,
+                    reason = "Where: Settings -> Developer Options -> Background Process Limit. Frees RAM (${String.format("%.1f", diagnostics.availableRamGb)} GB free) & prevents lag.",
+                    settingsTarget = SettingsTarget.DEVELOPER
                 )
             )
         )

@@ -43,13 +43,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 import com.example.data.model.AdminUser
 import com.example.data.model.PaymentRequest
 import com.example.ui.theme.crimsonGlow
@@ -215,19 +212,9 @@ fun ViewerAdminRequestsView(
                     border = BorderStroke(1.dp, obsidianBorder)
                 ) {
                     Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        // contentDescription is null because the name and status text beside the
-                        // image carry the row's information.
-                        AsyncImage(
-                            model = req.screenshotUrl,
-                            contentDescription = null,
-                            modifier = Modifier.size(60.dp).clip(RoundedCornerShape(12.dp)),
-                            contentScale = ContentScale.Crop
-                        )
-                        Spacer(modifier = Modifier.width(12.dp))
-                        // weight(1f) lets the text column take the width left after the 60dp image
-                        // and the 12dp spacer.
+                        // A request carries no screenshot, so the row shows only text.
                         Column(modifier = Modifier.weight(1f)) {
-                            Text("${req.userName} (${req.platform})", color = textPrimary, style = MaterialTheme.typography.bodyMedium)
+                            Text("${req.userEmail} (${req.upiApp})", color = textPrimary, style = MaterialTheme.typography.bodyMedium)
                             Text(
                                 text = "Status: ${req.status.uppercase(Locale.ROOT)}",
                                 color = textSecondary,
@@ -470,6 +457,33 @@ fun OwnerAdminsManagementView(
                     }
                 }
             )
+        }
+    }
+}
+
+/** The id goes into the chip test tags (viewer_filter_all …); the label is the chip text. */
+enum class RequestStatusFilter(val id: String, val label: String) {
+    ALL("all", "All"),
+    PENDING("pending", "Pending"),
+    APPROVED("approved", "Approved"),
+    REJECTED("rejected", "Rejected")
+}
+
+/** One figure over its label, in a small card; the caller sizes it through modifier. */
+@Composable
+fun MinimalAdminStat(label: String, value: String, color: Color, modifier: Modifier = Modifier) {
+    Card(
+        modifier = modifier,
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = obsidianSurface),
+        border = BorderStroke(1.dp, obsidianBorder)
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(value, color = color, style = MaterialTheme.typography.titleLarge)
+            Text(label, color = textSecondary, style = MaterialTheme.typography.labelSmall)
         }
     }
 }

@@ -27,6 +27,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -61,6 +62,7 @@ import com.example.ui.theme.textPrimary
 import com.example.ui.theme.textSecondary
 import com.example.ui.util.SensiCardShareHelper
 import com.example.ui.util.SensiShareCardData
+import com.example.ui.viewmodel.BotChatMessage
 import com.example.ui.viewmodel.MembershipGateState
 import com.example.ui.viewmodel.SensiBotResult
 import com.example.ui.viewmodel.SensiBotStep
@@ -600,5 +602,261 @@ private fun BotResultCards(
         ) {
             Text("New Scan", color = textPrimary, style = MaterialTheme.typography.labelSmall)
         }
+    }
+}
+
+/**
+ * Title row of the bot tab. The step line is left out when step is null (the locked view).
+ */
+@Composable
+private fun SensiBotHeader(step: SensiBotStep?, showRestart: Boolean, onRestart: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text("Sensi BOT", color = textPrimary, style = MaterialTheme.typography.titleMedium)
+            Text(
+                text = when (step) {
+                    null -> "Custom sensitivity built from your phone's hardware"
+                    SensiBotStep.CONFIRM_START, SensiBotStep.DECLINED -> "Chat with the bot to start"
+                    SensiBotStep.CHOOSE_INTENSITY -> "Step 1 of 4 • Intensity"
+                    SensiBotStep.CHOOSE_PLAYSTYLE -> "Step 2 of 4 • Playstyle"
+                    SensiBotStep.CHOOSE_CLAW -> "Step 3 of 4 • Claw style"
+                    SensiBotStep.CONFIRM_SCAN -> "Step 4 of 4 • Confirm scan"
+                    SensiBotStep.SCANNING -> "Scanning your phone..."
+                    SensiBotStep.GENERATING -> "Generating settings..."
+                    SensiBotStep.RESULT -> "Your calibrated settings"
+                },
+                color = textSecondary,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+        if (showRestart) {
+            TextButton(onClick = onRestart, modifier = Modifier.testTag("bot_restart")) {
+                Text("Restart", color = crimsonGlow, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+    }
+}
+
+/**
+ * Shown instead of the bot when the user has no Pro access. Tells the gate state and opens the
+ * membership screen.
+ */
+@Composable
+private fun MinimalLockedCard(
+    diagnostics: DeviceDiagnostics?,
+    membershipGate: MembershipGateState,
+    onNavigateToMembership: () -> Unit,
+    featureName: String
+) {
+    val (title, message) = when (membershipGate) {
+        is MembershipGateState.UnverifiedEmail ->
+            "Verify Your Email" to "$featureName needs a verified Google account before Pro can be activated."
+        is MembershipGateState.PendingReview ->
+            "Payment Under Review" to (membershipGate.request?.utrNumber?.takeIf { it.isNotBlank() }
+                ?.let { "Your payment (UTR $it) is waiting for admin approval. $featureName unlocks once it is approved." }
+                ?: "Your payment is waiting for admin approval. $featureName unlocks once it is approved.")
+        is MembershipGateState.Rejected -> "Request Rejected" to membershipGate.reason
+        is MembershipGateState.Revoked -> "Pro Access Revoked" to membershipGate.reason
+        is MembershipGateState.Loading -> "Checking Membership" to "Loading your membership status..."
+        else -> "Pro Membership Required" to "$featureName is available only for active Pro accounts."
+    }
+    Card(
+        modifier = Modifier.fillMaxWidth().testTag("bot_locked_card"),
+        colors = CardDefaults.cardColors(containerColor = obsidianSurface),
+        border = BorderStroke(1.dp, obsidianBorder),
+        shape = MaterialTheme.shapes.large
+    ) {
+        Column(modifier = Modifier.padding(20.dp)) {
+            Text(title, color = textPrimary, style = MaterialTheme.typography.titleLarge)
+            Spacer(modifier = Modifier.height(6.dp))
+            Text(message, color = textSecondary, style = MaterialTheme.typography.bodyMedium)
+            if (diagnostics != null) {
+                Spacer(modifier = Modifier.height(8.dp))
+                Text(
+                    "Device: ${diagnostics.fullDeviceName} • RAM: ${diagnostics.ramSummary}",
+                    color = textMuted,
+                    style = MaterialTheme.typography.labelSmall
+                )
+            }
+            Spacer(modifier = Modifier.height(16.dp))
+            Button(
+                onClick = onNavigateToMembership,
+                modifier = Modifier.fillMaxWidth().height(48.dp).testTag("bot_open_membership_button"),
+                colors = ButtonDefaults.buttonColors(containerColor = crimsonPrimary),
+                shape = MaterialTheme.shapes.small
+            ) {
+                Text("Open Membership", color = Color.White, fontWeight = FontWeight.Bold)
+            }
+        }
+    }
+}
+
+/**
+ * One chat bubble: the bot's on the left, the user's on the right.
+ */
+@Composable
+private fun botMessageItem(message: BotChatMessage) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = if (message.isFromBot) Arrangement.Start else Arrangement.End
+    ) {
+        Surface(
+            modifier = Modifier.widthIn(max = 300.dp).testTag("bot_msg_${message.id}"),
+            shape = RoundedCornerShape(12.dp),
+            color = if (message.isFromBot) obsidianSurface else crimsonPrimaryContainer,
+            border = BorderStroke(1.dp, if (message.isFromBot) obsidianBorder else crimsonPrimary.copy(alpha = 0.6f))
+        ) {
+            Text(
+                text = message.text,
+                modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+                color = textPrimary,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+    }
+}
+
+/**
+ * Progress card shown while SCANNING and GENERATING.
+ */
+@Composable
+private fun BotWorkingProgressCard(step: SensiBotStep, progress: Float, text: String) {
+    Card(
+        modifier = Modifier.fillMaxWidth().testTag("bot_progress_card"),
+        colors = CardDefaults.cardColors(containerColor = obsidianSurface),
+        border = BorderStroke(1.dp, obsidianBorder),
+        shape = MaterialTheme.shapes.medium
+    ) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween
+            ) {
+                Text(
+                    if (step == SensiBotStep.GENERATING) "Generating Settings" else "Scanning Device",
+                    color = textPrimary,
+                    style = MaterialTheme.typography.titleMedium
+                )
+                Text("${(progress.coerceIn(0f, 1f) * 100).toInt()}%", color = crimsonGlow, style = MaterialTheme.typography.labelSmall)
+            }
+            Spacer(modifier = Modifier.height(8.dp))
+            LinearProgressIndicator(
+                progress = { progress.coerceIn(0f, 1f) },
+                modifier = Modifier.fillMaxWidth(),
+                color = crimsonPrimary,
+                trackColor = obsidianBorder
+            )
+            if (text.isNotBlank()) {
+                Spacer(modifier = Modifier.height(6.dp))
+                Text(text, color = textSecondary, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/**
+ * The replies the current step accepts.
+ */
+@Composable
+private fun BotReplyOptionsPanel(
+    step: SensiBotStep,
+    recoverableResult: SensiBotResult?,
+    onAnswerStart: (Boolean) -> Unit,
+    onRecoverOldSettings: () -> Unit,
+    onChooseIntensity: (BotIntensity) -> Unit,
+    onChoosePlaystyle: (BotPlaystyle) -> Unit,
+    onChooseClawStyle: (BotClawStyle) -> Unit,
+    onConfirmScan: () -> Unit,
+    onRestart: () -> Unit
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth().testTag("bot_reply_panel"),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        when (step) {
+            SensiBotStep.CONFIRM_START -> {
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    BotReplyButton("Yes", "bot_reply_yes", Modifier.weight(1f), primary = true) { onAnswerStart(true) }
+                    BotReplyButton("No", "bot_reply_no", Modifier.weight(1f)) { onAnswerStart(false) }
+                }
+                if (recoverableResult != null) {
+                    BotReplyButton("Recover old settings", "bot_recover_old", Modifier.fillMaxWidth(), onClick = onRecoverOldSettings)
+                }
+            }
+            SensiBotStep.CHOOSE_INTENSITY -> BotIntensity.entries.forEach { intensity ->
+                BotReplyButton(intensity.label, "bot_intensity_${intensity.id}", Modifier.fillMaxWidth()) { onChooseIntensity(intensity) }
+            }
+            SensiBotStep.CHOOSE_PLAYSTYLE -> BotPlaystyle.entries.forEach { playstyle ->
+                BotReplyButton("${playstyle.label} • ${playstyle.description}", "bot_playstyle_${playstyle.name}", Modifier.fillMaxWidth()) {
+                    onChoosePlaystyle(playstyle)
+                }
+            }
+            SensiBotStep.CHOOSE_CLAW -> BotClawStyle.entries.forEach { claw ->
+                BotReplyButton("${claw.label} • ${claw.subtitle}", "bot_claw_${claw.name}", Modifier.fillMaxWidth()) {
+                    onChooseClawStyle(claw)
+                }
+            }
+            SensiBotStep.CONFIRM_SCAN ->
+                BotReplyButton("Yes, scan my phone", "bot_confirm_scan", Modifier.fillMaxWidth(), primary = true, onClick = onConfirmScan)
+            SensiBotStep.DECLINED ->
+                BotReplyButton("Start Again", "bot_start_again", Modifier.fillMaxWidth(), primary = true, onClick = onRestart)
+            else -> Unit
+        }
+    }
+}
+
+@Composable
+private fun BotReplyButton(
+    text: String,
+    tag: String,
+    modifier: Modifier,
+    primary: Boolean = false,
+    onClick: () -> Unit
+) {
+    if (primary) {
+        Button(
+            onClick = onClick,
+            modifier = modifier.height(48.dp).testTag(tag),
+            colors = ButtonDefaults.buttonColors(containerColor = crimsonPrimary),
+            shape = MaterialTheme.shapes.small
+        ) {
+            Text(text, color = Color.White, style = MaterialTheme.typography.labelSmall)
+        }
+    } else {
+        OutlinedButton(
+            onClick = onClick,
+            modifier = modifier.height(48.dp).testTag(tag),
+            border = BorderStroke(1.dp, obsidianBorder),
+            shape = MaterialTheme.shapes.small
+        ) {
+            Text(text, color = textPrimary, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+/**
+ * One labelled sensitivity value with a bar on the 0..200 scale.
+ */
+@Composable
+private fun MinimalSensiBar(label: String, value: Int) {
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween
+        ) {
+            Text(label, color = textSecondary, style = MaterialTheme.typography.bodyMedium)
+            Text("$value", color = textPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+        }
+        Spacer(modifier = Modifier.height(4.dp))
+        LinearProgressIndicator(
+            progress = { (value / 200f).coerceIn(0f, 1f) },
+            modifier = Modifier.fillMaxWidth(),
+            color = crimsonPrimary,
+            trackColor = obsidianBorder
+        )
     }
 }

@@ -6,18 +6,13 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 
-// Follows all payment requests of the instance while managing is allowed, otherwise an empty list.
+// Follows all payment requests, up to the limit, while managing is allowed, otherwise an empty list.
 @OptIn(ExperimentalCoroutinesApi::class)
 internal fun SensiViewModel.adminPaymentRequestsFlow(source: Flow<Pair<Boolean, Long>>) =
     source
-        .flatMapLatest { (canManage, instanceId) ->
+        .flatMapLatest { (canManage, limitCount) ->
             if (!canManage) flowOf(emptyList())
-            else repository.observeAllPaymentRequests(currentUserId, instanceId).catch { e ->
-                if (e.message?.contains("PERMISSION_DENIED") == true) {
-                    // A PERMISSION_DENIED failure marks the user as outside any group, with no
-                    // pending request and loading finished.
-                    _instanceState.value = InstanceUiState(inGroup = false, pendingRequest = null, isLoading = false)
-                }
+            else repository.observeAllPaymentRequests(currentUserId, limitCount).catch {
                 // Every error ends this stream with one empty list.
                 emit(emptyList())
             }

@@ -3,7 +3,7 @@ package com.example.ui.viewmodel
 import com.example.data.local.BotResultCache
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BotCacheSyncCollector(
+internal class BotCacheSyncCollector(
     private val viewModel: SensiViewModel,
 ) : FlowCollector<Pair<Boolean, MembershipGateState>> {
     override suspend fun emit(pair: Pair<Boolean, MembershipGateState>) {

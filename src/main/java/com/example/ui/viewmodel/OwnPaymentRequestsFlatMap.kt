@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flowOf
  */
 fun SensiViewModel.ownPaymentRequestsFlatMap(active: Boolean): Flow<List<PaymentRequest>> =
     if (!active) flowOf(emptyList())
-    else repository.observeOwnPaymentRequests(getCurrentUserId(), 10L)
+    else repository.observeOwnPaymentRequests(currentUserId, 10L)
         .catch { err ->
             unwrapFirestoreErrorMessage(err, "Failed to observe payment requests")
             // The failed stream ends here with an empty list, so collectors get a value rather

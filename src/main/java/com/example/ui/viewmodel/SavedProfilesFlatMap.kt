@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flowOf
  */
 fun SensiViewModel.savedProfilesFlatMap(hasAccess: Boolean): Flow<List<SavedSensitivityProfile>> =
     if (!hasAccess) flowOf(emptyList())
-    else repository.observeSavedProfiles(getCurrentUserId())
+    else repository.observeSavedProfiles(currentUserId)
         .catch { err ->
             unwrapFirestoreErrorMessage(err, "Failed to load saved profiles")
             // After a load failure the list shows empty and the flow completes instead of

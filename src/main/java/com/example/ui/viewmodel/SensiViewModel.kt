@@ -44,13 +44,13 @@ import kotlinx.coroutines.launch
  * cleared on failure, so a later call can retry.
  */
 class SensiViewModel(
-    private val repository: SensiRepository,
+    internal val repository: SensiRepository,
     val currentUserId: String,
     val userEmail: String,
     val displayName: String,
     val isEmailVerified: Boolean,
-    private val scanDeviceHardware: suspend () -> DeviceDiagnostics,
-    private val botCache: BotResultCache = NoOpBotResultCache
+    internal val scanDeviceHardware: suspend () -> DeviceDiagnostics,
+    internal val botCache: BotResultCache = NoOpBotResultCache
 ) : ViewModel() {
 
     // ── Admin roles ─────────────────────────────────────────────────────────
@@ -75,7 +75,7 @@ class SensiViewModel(
         .stateIn(viewModelScope, SharingStarted.Eagerly, _staffRole.value != StaffRole.NONE)
 
     // ── Scanner ─────────────────────────────────────────────────────────────
-    private val _diagnostics = MutableStateFlow<DeviceDiagnostics?>(null)
+    internal val _diagnostics = MutableStateFlow<DeviceDiagnostics?>(null)
     val diagnostics: StateFlow<DeviceDiagnostics?> = _diagnostics.asStateFlow()
 
     /**
@@ -102,7 +102,7 @@ class SensiViewModel(
     val selectedPlan: StateFlow<PlanTier> = _selectedPlan.asStateFlow()
 
     // ── Sensi BOT (chat-style guided flow) ───────────────────────────────
-    private val _botState = MutableStateFlow(SensiBotUiState())
+    internal val _botState = MutableStateFlow(SensiBotUiState())
     val botState: StateFlow<SensiBotUiState> = _botState.asStateFlow()
 
     private val _actionMessage = MutableStateFlow<String?>(null)
@@ -132,15 +132,15 @@ class SensiViewModel(
     val appSettings: StateFlow<AppSettingsConfig?> = _appSettings.asStateFlow()
 
     /**
-     * Ensures syncUser is attempted at most once per ViewModel, even if that attempt fails.
+     * Ensures the user sync is attempted at most once per ViewModel, even if that attempt fails.
      */
-    private var hasAttemptedUserSync = false
+    internal var hasAttemptedUserSync = false
 
     private var hasLoadedPaymentConfig = false
 
     private var hasLoadedAppSettings = false
 
-    private var hasLoadedViveXPresets = false
+    internal var hasLoadedViveXPresets = false
 
     private var hasSeededDefaults = false
 
@@ -169,7 +169,7 @@ class SensiViewModel(
     /**
      * Only ever sets the flag to true; nothing in this class clears it.
      */
-    private fun markServerLimitIfQuotaExceeded(error: Throwable?) {
+    internal fun markServerLimitIfQuotaExceeded(error: Throwable?) {
         if (isQuotaExceededError(error)) {
             _isServerLimitReached.value = true
         }
@@ -181,7 +181,7 @@ class SensiViewModel(
      * so coroutine cancellation is rethrown rather than shown as a message. Every caller also
      * updates the quota flag through this path.
      */
-    private fun unwrapFirestoreErrorMessage(error: Throwable, fallback: String): String {
+    internal fun unwrapFirestoreErrorMessage(error: Throwable, fallback: String): String {
         val firestoreError = generateSequence(error) { it.cause }
             .filterIsInstance<FirebaseFirestoreException>()
             .firstOrNull()
@@ -246,9 +246,10 @@ class SensiViewModel(
         _manualChecklistDone.value = if (current.contains(checkId)) current - checkId else current + checkId
     }
 
-    private var hasCheckedBotCache = false
+    internal var hasCheckedBotCache = false
     /**
-     * A missing membership document arrives as Success(null), which init uses to trigger syncUser.
+     * A missing membership document arrives as Success(null), which init uses to create the user
+     * document.
      * After an error, the catch emits one Error and the upstream listener ends, so the state stays
      * Error.
      */
@@ -287,7 +288,7 @@ class SensiViewModel(
             if (!shouldObserve) {
                 flowOf(emptyList())
             } else {
-                repository.observeUserPaymentRequests(currentUserId)
+                repository.observeOwnPaymentRequests(currentUserId)
                     .catch { error ->
                         val message = unwrapFirestoreErrorMessage(error, "Failed to sync payment history")
                         Log.w(TAG, "User requests listener error", error)
@@ -370,10 +371,10 @@ class SensiViewModel(
         hasAccess to isSavedTab
     }.distinctUntilChanged().flatMapLatest { (hasAccess, isSavedTab) ->
         if (hasAccess && isSavedTab) {
-            // If observePresets fails, observeOwnPresets is tried instead. Only a failure of that
-            // fallback shows a message, and the list is then empty.
-            repository.observePresets(currentUserId).catch { error ->
-                repository.observeOwnPresets(currentUserId).catch { ownError ->
+            // If the listener fails, it is opened once more. Only a failure of that second
+            // listener shows a message, and the list is then empty.
+            repository.observeSavedProfiles(currentUserId).catch { error ->
+                repository.observeSavedProfiles(currentUserId).catch { ownError ->
                     val message = unwrapFirestoreErrorMessage(ownError, "Failed to sync saved presets")
                     Log.w(TAG, "Presets listener error", ownError)
                     emit(emptyList())
@@ -401,7 +402,7 @@ class SensiViewModel(
     val adminPendingRequests: StateFlow<List<PaymentRequest>> = isStaffDashboardActive
         .flatMapLatest { active ->
             if (!active) flowOf(emptyList())
-            else repository.observePendingRequests().catch { error ->
+            else repository.observePendingPaymentRequests(currentUserId).catch { error ->
                 val message = unwrapFirestoreErrorMessage(error, "Failed to sync pending requests")
                 Log.w(TAG, "Pending requests listener error", error)
                 emit(emptyList())
@@ -417,7 +418,7 @@ class SensiViewModel(
         active to limitVal
     }.flatMapLatest { (active, limitVal) ->
         if (!active) flowOf(emptyList())
-        else repository.observeRecentPaymentRequests(limit = limitVal).catch { error ->
+        else repository.observeAllPaymentRequests(currentUserId, limitCount = limitVal).catch { error ->
             val message = unwrapFirestoreErrorMessage(error, "Failed to sync payment requests")
             Log.w(TAG, "Recent requests listener error", error)
             emit(emptyList())
@@ -429,7 +430,7 @@ class SensiViewModel(
         active to limitVal
     }.flatMapLatest { (active, limitVal) ->
         if (!active) flowOf(emptyList())
-        else repository.observeAllUsers(limit = limitVal).catch { error ->
+        else repository.observeAllUsers(currentUserId, limitCount = limitVal).catch { error ->
             val message = unwrapFirestoreErrorMessage(error, "Failed to sync members list")
             Log.w(TAG, "User list listener error", error)
             emit(emptyList())
@@ -449,7 +450,8 @@ class SensiViewModel(
     val adminRegistry: StateFlow<List<AdminUser>> = isOwnerDashboardActive
         .flatMapLatest { active ->
             if (!active) flowOf(emptyList())
-            else repository.observeAdminRegistry()
+            else repository.observeAdmins(currentUserId)
+                .catch { error -> SensiViewModelAdminRegistryCatch(this@SensiViewModel).handle(this, error) }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), emptyList())
 
@@ -465,26 +467,27 @@ class SensiViewModel(
         // through them membershipResult and ownPaymentRequests. Their WhileSubscribed timeouts
         // therefore never stop them.
         viewModelScope.launch {
-            combine(hasProDataAccess, membershipGate) { hasAccess, gate -> hasAccess to gate }
+            combine(hasProDataAccess, membershipGate, AccessAndGateCombiner())
                 .collect { (hasProAccess, gate) ->
                     bindProAccess(hasProAccess, gate)
                 }
         }
 
-        // Registers the profile only when the membership read confirmed no document and a scan has
-        // produced diagnostics, because syncUser takes the install id and diagnostics.
+        // With access, restores the last bot result from botCache; once the gate resolves without
+        // access, clears it. Access is worked out from the gate itself here: hasProDataAccess
+        // follows the gate one emission late, and a new ActivePro gate paired with the old false
+        // would clear the cache.
         viewModelScope.launch {
-            combine(membershipResult, _diagnostics) { membership, diag -> membership to diag }
-                .collect { (membership, diag) ->
-                    if (membership is UiResult.Success && membership.data == null && diag != null && !hasAttemptedUserSync) {
-                        hasAttemptedUserSync = true
-                        repository.syncUser(diag.installId, userEmail, currentUserId, displayName, diag)
-                            .onFailure { error ->
-                                val message = unwrapFirestoreErrorMessage(error, "Could not register profile")
-                                _actionMessage.value = message
-                            }
-                    }
-                }
+            combine(membershipGate, isOwner) { gate, owner ->
+                AccessAndGateCombiner()(SensiViewModelHasProDataAccess()(gate, owner), gate)
+            }.collect(BotCacheSyncCollector(this@SensiViewModel))
+        }
+
+        // Creates the user document when the membership read confirmed none, or refreshes its
+        // device and name, once a scan has produced diagnostics.
+        viewModelScope.launch {
+            combine(membershipResult, _diagnostics, ResultDiagnosticsCombiner())
+                .collect(UserSyncCollector(this@SensiViewModel))
         }
 
         runHardwareScan()
@@ -498,11 +501,11 @@ class SensiViewModel(
      */
     private suspend fun bindProAccess(hasProDataAccess: Boolean, gate: MembershipGateState) {
         if (!hasProDataAccess) {
-            // Keep verified device diagnostics when Pro access is lost.
-            if (_diagnostics.value?.isVerified == true) {
+            // Keep scanned device diagnostics when Pro access is lost.
+            if (_diagnostics.value != null) {
                 _isScanning.value = false
             } else {
-                // Rescans whenever access is absent and diagnostics are missing or unverified.
+                // Rescans whenever access is absent and diagnostics are missing.
                 runHardwareScan()
             }
             // Keep Sensi BOT results & chat; only the scan→generate step is blocked.
@@ -510,7 +513,7 @@ class SensiViewModel(
                 // Only the status text changes. The step stays CONFIRM_SCAN, and
                 // botConfirmScanAndGenerate refuses to run without access.
                 _botState.update {
-                    it.copy(statusText = "ViveX Pro is required. You can still tap Recover old settings.")
+                    it.copy(scanStatusText = "ViveX Pro is required. You can still tap Recover old settings.")
                 }
             }
             return
@@ -520,8 +523,8 @@ class SensiViewModel(
         // Marks the saved tab active whenever Pro access is present, which starts the
         // saved-presets listener whichever tab is visible.
         _isSavedTabActive.value = true
-        // With active Pro, a missing or unverified scan is repeated.
-        if (gate is MembershipGateState.ActivePro && _diagnostics.value?.isVerified != true) {
+        // With active Pro, a missing scan is repeated.
+        if (gate is MembershipGateState.ActivePro && _diagnostics.value == null) {
             runHardwareScan()
         }
     }
@@ -590,13 +593,13 @@ class SensiViewModel(
         // list only grows within one conversation.
         val userMsg = BotChatMessage(
             id = "u_start_${state.messages.size}",
-            isBot = false,
+            isFromBot = false,
             text = if (accepted) "Yes" else "No"
         )
         if (!accepted) {
             val botMsg = BotChatMessage(
                 id = "b_declined_${state.messages.size + 1}",
-                isBot = true,
+                isFromBot = true,
                 text = "No worries! Tap Start Again whenever you want me to scan your phone."
             )
             _botState.value = state.copy(
@@ -607,7 +610,7 @@ class SensiViewModel(
         }
         val botMsg = BotChatMessage(
             id = "b_intensity_${state.messages.size + 1}",
-            isBot = true,
+            isFromBot = true,
             text = "Which setting intensity do you prefer?"
         )
         // Clearing recoverableResult hides the recover option once a new run starts.
@@ -623,12 +626,12 @@ class SensiViewModel(
         if (state.step != SensiBotStep.CHOOSE_INTENSITY) return
         val userMsg = BotChatMessage(
             id = "u_int_${state.messages.size}",
-            isBot = false,
+            isFromBot = false,
             text = intensity.label
         )
         val botMsg = BotChatMessage(
             id = "b_style_${state.messages.size + 1}",
-            isBot = true,
+            isFromBot = true,
             text = "What is your Free Fire playstyle?"
         )
         _botState.value = state.copy(
@@ -643,12 +646,12 @@ class SensiViewModel(
         if (state.step != SensiBotStep.CHOOSE_PLAYSTYLE) return
         val userMsg = BotChatMessage(
             id = "u_style_${state.messages.size}",
-            isBot = false,
+            isFromBot = false,
             text = playstyle.label
         )
         val botMsg = BotChatMessage(
             id = "b_claw_${state.messages.size + 1}",
-            isBot = true,
+            isFromBot = true,
             text = "How many fingers do you play with?"
         )
         _botState.value = state.copy(
@@ -663,12 +666,12 @@ class SensiViewModel(
         if (state.step != SensiBotStep.CHOOSE_CLAW) return
         val userMsg = BotChatMessage(
             id = "u_claw_${state.messages.size}",
-            isBot = false,
+            isFromBot = false,
             text = clawStyle.label
         )
         val botMsg = BotChatMessage(
             id = "b_confirm_${state.messages.size + 1}",
-            isBot = true,
+            isFromBot = true,
             text = "Ready to scan your device and build your settings?"
         )
         _botState.value = state.copy(
@@ -689,7 +692,7 @@ class SensiViewModel(
 
         val userMsg = BotChatMessage(
             id = "u_go_${state.messages.size}",
-            isBot = false,
+            isFromBot = false,
             text = "Yes"
         )
         // The state moves to SCANNING before the launch. A second tap then fails the step check
@@ -697,12 +700,13 @@ class SensiViewModel(
         _botState.value = state.copy(
             messages = state.messages + userMsg,
             step = SensiBotStep.SCANNING,
-            progress = 0.03f,
-            statusText = "Scanning device model, RAM & storage..."
+            scanProgress = 0.03f,
+            scanStatusText = "Scanning device model, RAM & storage..."
         )
         viewModelScope.launch {
             // The history passed on already contains the user's "Yes".
-            runBotScan(intensity, playstyle, claw, state.messages + userMsg)
+            SensiViewModelBotConfirmScanAndGenerate(intensity, playstyle, claw, this@SensiViewModel, state.messages + userMsg)
+                .run(viewModelScope)
         }
     }
 
@@ -713,12 +717,12 @@ class SensiViewModel(
         if (!hasProDataAccess.value) return
         val userMsg = BotChatMessage(
             id = "u_recover_${state.messages.size}",
-            isBot = false,
+            isFromBot = false,
             text = "Recover old settings"
         )
         val botMsg = BotChatMessage(
             id = "b_restored_${state.messages.size + 1}",
-            isBot = true,
+            isFromBot = true,
             text = "Recovered your old settings for ${cached.diagnostics.model} " +
                 "(${cached.intensity.label} • ${cached.playstyle.label} • ${cached.clawStyle.label})."
         )
@@ -731,7 +735,7 @@ class SensiViewModel(
             selectedIntensity = cached.intensity,
             selectedPlaystyle = cached.playstyle,
             selectedClawStyle = cached.clawStyle,
-            isComplete = true
+            isRestoredFromCache = true
         )
     }
 
@@ -770,12 +774,12 @@ class SensiViewModel(
             val ram = diag?.let { "${"%.1f".format(it.totalRamGb)} GB" } ?: "N/A"
             repository.submitPaymentRequest(
                 plan = planTier,
-                amount = price,
+                amountInr = price,
                 utrNumber = utrNumber,
-                payerApp = upiApp,
-                deviceName = deviceId,
-                ramLabel = ram,
-                membershipStatus = membershipStatus
+                upiApp = upiApp,
+                deviceModel = deviceId,
+                ramGb = ram,
+                currentMembershipStatus = membershipStatus
             ).onSuccess {
                 _actionMessage.value = "UTR submitted for $userEmail. Waiting for admin approval."
             }.onFailure { err ->
@@ -797,19 +801,19 @@ class SensiViewModel(
             val vaultProfile = SavedSensitivityProfile(
                 userId = currentUserId,
                 profileName = profileName.ifBlank { "ViveX ${option.label}" },
-                presetId = option.id,
-                single = "Sensi Used By ViveX",
-                botSummary = "",
-                deviceName = diag.fullDeviceName,
-                conditionScore = diag.conditionScore,
-                generalPercent = activePreset.general,
-                redDotPercent = activePreset.redDot,
-                scope2xPercent = activePreset.scope2x,
-                scope4xPercent = activePreset.scope4x,
-                awmPercent = activePreset.sniperScope,
-                freeLookPercent = activePreset.freeLook,
-                fireButtonPercent = activePreset.fireButtonPercent,
-                dpiValue = activePreset.recommendedDpi
+                playstyle = option.id,
+                sourceLabel = "Sensi Used By ViveX",
+                intensityLabel = "",
+                deviceModel = diag.fullDeviceName,
+                hardwareScore = diag.conditionScore.toLong(),
+                generalSensi = activePreset.general,
+                redDotSensi = activePreset.redDot,
+                scope2xSensi = activePreset.scope2x,
+                scope4xSensi = activePreset.scope4x,
+                sniperSensi = activePreset.sniperScope,
+                freeLookSensi = activePreset.freeLook,
+                fireButtonSize = activePreset.fireButtonPercent,
+                recommendedDpi = activePreset.recommendedDpi
             )
 
             repository.saveSensitivityProfile(vaultProfile)
@@ -827,26 +831,26 @@ class SensiViewModel(
         val settings = botResult.settings
 
         viewModelScope.launch {
-            // A blank name becomes playstyle • claw style • model, and botSummary is cut to 30
+            // A blank name becomes playstyle • claw style • model, and intensityLabel is cut to 30
             // characters.
             val vaultProfile = SavedSensitivityProfile(
                 userId = currentUserId,
                 profileName = profileName.ifBlank {
                     "${botResult.playstyle.label} • ${botResult.clawStyle.label} • ${diag.model}"
                 },
-                presetId = botResult.playstyle.id,
-                single = "Sensi BOT",
-                deviceName = diag.fullDeviceName,
-                conditionScore = diag.conditionScore,
-                generalPercent = settings.general,
-                redDotPercent = settings.redDot,
-                scope2xPercent = settings.scope2x,
-                scope4xPercent = settings.scope4x,
-                awmPercent = settings.sniperScope,
-                freeLookPercent = settings.freeLook,
-                fireButtonPercent = settings.fireButtonPercent,
-                dpiValue = settings.recommendedDpi,
-                botSummary = "${botResult.intensity.label} • ${botResult.clawStyle.label}".take(30)
+                playstyle = botResult.playstyle.id,
+                sourceLabel = "Sensi BOT",
+                deviceModel = diag.fullDeviceName,
+                hardwareScore = diag.conditionScore.toLong(),
+                generalSensi = settings.general.toLong(),
+                redDotSensi = settings.redDot.toLong(),
+                scope2xSensi = settings.scope2x.toLong(),
+                scope4xSensi = settings.scope4x.toLong(),
+                sniperSensi = settings.sniperScope.toLong(),
+                freeLookSensi = settings.freeLook.toLong(),
+                fireButtonSize = settings.fireButtonPercent.toLong(),
+                recommendedDpi = settings.recommendedDpi.toLong(),
+                intensityLabel = "${botResult.intensity.label} • ${botResult.clawStyle.label}".take(30)
             )
 
             repository.saveSensitivityProfile(vaultProfile)
@@ -984,7 +988,7 @@ class SensiViewModel(
             _isAdminBusy.value = true
             repository.saveViveXPreset(preset).onSuccess {
                 val updated = _viveXPresets.value.toMutableMap()
-                updated[option] = preset.copy(presetId = option.id, presetName = option.id, presetLabel = option.label)
+                updated[option] = preset.copy(id = option.id, presetId = option.id, label = option.label)
                 _viveXPresets.value = updated
                 _actionMessage.value = "Updated ${option.label} values for all Pro users."
             }.onFailure { err ->
@@ -1099,7 +1103,7 @@ class SensiViewModel(
         hasLoadedRedeemCodes = true
         viewModelScope.launch {
             _isLoadingRedeemCodes.value = true
-            repository.listRedeemCodesOnce(limit = 30)
+            repository.listRedeemCodesOnce(limitCount = 30)
                 .onSuccess { _ownerRedeemCodes.value = it }
                 .onFailure { err ->
                     hasLoadedRedeemCodes = false

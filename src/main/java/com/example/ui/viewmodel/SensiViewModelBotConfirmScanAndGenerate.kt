@@ -15,7 +15,7 @@ internal class SensiViewModelBotConfirmScanAndGenerate(private val intensity: Bo
         val totalSec = 30
         
         // Started before the loop so the scan overlaps the roughly 3 s (30 × 100 ms) progress run.
-        val scanDeferred = scope.async { model.scanDeviceHardware() }
+        val scanDeferred = scope.async { SensiViewModelBotScanDeferred(model).scan() }
         
         for (stepIndex in 1..totalSec) {
             delay(100L)
@@ -36,8 +36,8 @@ internal class SensiViewModelBotConfirmScanAndGenerate(private val intensity: Bo
             }
             model._botState.value = model._botState.value.copy(
                 step = step,
-                overallProgress = frac,
-                playingLabel = label
+                scanProgress = frac,
+                scanStatusText = label
             )
         }
 
@@ -59,15 +59,15 @@ internal class SensiViewModelBotConfirmScanAndGenerate(private val intensity: Bo
         )
         val result = SensiBotResult(intensity, playstyle, clawStyle, diag, calibrated)
         // The result is cached before the state switches to RESULT.
-        model.botCache.saveLastResult(model.getCurrentUserId(), result)
+        model.botCache.saveLastResult(model.currentUserId, result)
         // Progress is set to 1 and the label cleared, so the finished state shows no step text.
         model._botState.value = model._botState.value.copy(
             step = SensiBotStep.RESULT,
             messages = baseMessages + doneMsg,
-            botResult = result,
-            isExtending = false,
-            overallProgress = 1f,
-            playingLabel = ""
+            result = result,
+            isRestoredFromCache = false,
+            scanProgress = 1f,
+            scanStatusText = ""
         )
     }
 }

@@ -4,7 +4,7 @@ import com.example.data.model.UserMembership
 import com.example.data.scanner.DeviceDiagnostics
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UserSyncCollector(
+internal class UserSyncCollector(
     private val viewModel: SensiViewModel,
 ) : FlowCollector<Pair<UiResult<UserMembership?>, DeviceDiagnostics?>> {
     override suspend fun emit(pair: Pair<UiResult<UserMembership?>, DeviceDiagnostics?>) {
