@@ -784,12 +784,12 @@ private fun AuthenticatedShell(
 
     // Keyed on every flag the observer reads, because the lambda captures their values. A change
     // removes the old observer and adds a fresh one, so ON_RESUME never acts on stale flags.
-    // Returning to the app with the admin tab in view passes no request ids.
-    DisposableEffect(lifecycleOwner, isOwner, currentTab, showMembershipScreen) {
+    // Returning to the app with the admin tab in view marks the shown pending requests seen.
+    DisposableEffect(lifecycleOwner, isOwner, currentTab, showMembershipScreen, adminPendingRequests) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && isOwner && !showMembershipScreen && currentTab == AppTab.ADMIN) {
                 scope.launch {
-                    OwnerNotificationHelper.markRequestsSeenAndClear(context, emptyList())
+                    OwnerNotificationHelper.markRequestsSeenAndClear(context, adminPendingRequests.map { it.id })
                 }
             }
         }
