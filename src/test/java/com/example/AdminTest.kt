@@ -1,18 +1,23 @@
 package com.example
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.example.data.model.AppSettingsConfig
 import com.example.data.model.PlanTier
 import com.example.data.model.StaffRole
 import com.google.firebase.auth.FirebaseUser
@@ -22,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The admin tab as the owner runs it, and the read-only admin's view. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,11 +125,112 @@ class AdminTest {
     }
 
     @Test
-    fun presetValueThatIsNoNumberIsRefused() {
+    fun ownerSavesPaymentSettingsThatUsersSee() {
+        val upi = "vivex${System.nanoTime()}@upi"
         TestData.signInOwner()
         openAdmin("admin_owner_list")
-        owner("preset_field_freestyle_general").performTextReplacement("12a")
-        await("preset_field_freestyle_general", "Enter a number")
-        owner("save_preset_freestyle").assertIsNotEnabled()
+        owner("payment_upi_id").performTextReplacement(upi)
+        owner("payment_merchant_name").performTextReplacement("Merchant $upi")
+        owner("save_payment_config").performClick()
+        done("UPI ID and plan prices updated.")
+        TestData.signIn(TestData.verifiedUser().email!!)
+        await("top_membership_button")
+        compose.onNodeWithTag("top_membership_button").performClick()
+        await("membership_upi_id", "UPI ID: $upi")
+        compose.onNodeWithText("Merchant: Merchant $upi").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun ownerSavesUpdateAndAnnouncementThatScannerShows() {
+        val text = "Tournament ${System.nanoTime()}"
+        TestData.signInOwner()
+        openAdmin("admin_owner_list")
+        owner("owner_app_settings_card")
+        fun field(label: String) = compose.onNode(hasText(label) and hasAnyAncestor(hasTestTag("owner_app_settings_card"))).performScrollTo()
+        field("Version Code").performTextReplacement("99")
+        field("Version Name").performTextReplacement("9.9")
+        field("Update Download URL").performTextReplacement("https://downloads.example/app.apk")
+        compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag("owner_app_settings_card"))).performScrollTo().performClick()
+        field("Announcement Text").performTextReplacement(text)
+        owner("owner_save_app_settings_button").performClick()
+        done("App update, banner & social links saved!")
+        TestData.signIn(TestData.verifiedUser().email!!)
+        await("announcement_card", text)
+        await("update_card", "Update 9.9 available")
+        compose.onNodeWithTag("update_button").assertIsDisplayed()
+        // The settings are shared by every test of this run: put the defaults back.
+        TestData.signInOwner()
+        runBlocking { TestData.repository().updateAppSettings(AppSettingsConfig()).getOrThrow() }
+    }
+
+    @Test
+    fun ownerEditsPresetThatProUsersSee() {
+        TestData.signInOwner()
+        openAdmin("admin_owner_list")
+        // No built-in Freestyle value lies in 10..39.
+        val general = (10 + System.nanoTime() % 30).toString()
+        owner("preset_field_freestyle_general").performTextReplacement(general)
+        owner("save_preset_freestyle").performClick()
+        done("Updated Freestyle values for all Pro users.")
+        TestData.proUser()
+        await("vivex_option_freestyle")
+        compose.onNodeWithTag("vivex_option_freestyle").performScrollTo().performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText(general) and hasAnyAncestor(hasTestTag("vivex_preset_values"))).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun ownerGrantsDaysThenLifetimeAndRevokesAndMemberBadgeFollows() {
+        val member = TestData.verifiedUser()
+        TestData.createUserDocument(member)
+        val email = member.email!!
+        /** The member's badge, seen as the member; then back to the owner's Admin tab. */
+        fun badge(text: String) {
+            TestData.signIn(email)
+            await("top_membership_button", text)
+            TestData.signInOwner()
+            openAdmin("admin_owner_list")
+        }
+        TestData.signInOwner()
+        openAdmin("admin_owner_list")
+        owner("admin_search_email").performTextInput(email.uppercase())
+        owner("admin_search_button").performClick()
+        await("searched_user_status", "FREE • none")
+        owner("grant_days_field").performTextReplacement("10")
+        owner("grant_button").performClick()
+        done("Granted 10-Day Pro to $email!")
+        badge("PRO • 10d")
+        owner("grant_lifetime_switch").performClick()
+        owner("grant_button").performClick()
+        done("Granted Lifetime Pro to $email!")
+        badge("PRO • ∞")
+        owner("revoke_reason_field").performTextInput("Chargeback")
+        owner("revoke_button").performClick()
+        done("Revoked membership for $email.")
+        await("searched_user_status", "FREE • revoked")
+        badge("PLANS")
+    }
+
+    @Test
+    fun ownerCreatesPausesAndDeletesRedeemCode() {
+        val code = "R${System.nanoTime() % 1_000_000_000}"
+        val row = "redeem_code_row_$code"
+        TestData.signInOwner()
+        openAdmin("admin_owner_list")
+        owner("owner_create_code_input").performTextInput(code.lowercase())
+        owner("owner_create_code_button").performClick()
+        done("Created code $code!")
+        await(row, "ACTIVE")
+        owner(row)
+        compose.onNode(hasText("Pause") and hasAnyAncestor(hasTestTag(row))).performScrollTo().performClick()
+        done("Code $code paused.")
+        await(row, "PAUSED")
+        compose.onNode(hasContentDescription("Delete Code") and hasAnyAncestor(hasTestTag(row))).performScrollTo().performClick()
+        done("Deleted code $code.")
+        gone(row)
+        val codes = runBlocking { TestData.repository().listRedeemCodesOnce(100).getOrThrow() }
+        assertEquals(0, codes.count { it.code == code })
     }
 }

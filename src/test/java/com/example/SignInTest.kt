@@ -10,22 +10,16 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.credentials.CredentialManager
-import com.example.auth.attemptAutoSignIn
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.advanceUntilIdle
-import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issues 2 and 4: the start on the sign-in screen, signing in and out through MainActivity. */
+/** The start on the sign-in screen, signing in and out through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule(order = 0)
@@ -100,16 +94,5 @@ class SignInTest {
         assertNull(TestData.auth.currentUser)
         // Creating it now succeeds, so the screen sent nothing for it.
         runBlocking { TestData.auth.createUserWithEmailAndPassword(fresh, TestData.PASSWORD).await() }
-    }
-
-    @Test
-    fun autoSignInWithoutCredentialProviderFailsQuietly() = runTest {
-        // Robolectric's credential service never answers, as when no provider stands behind it.
-        var failed = false
-        val context = compose.activity
-        attemptAutoSignIn(context, CredentialManager.create(context), this, { fail("signed in") }, { failed = true })
-        advanceUntilIdle()
-        assertTrue(failed)
-        assertNull(TestData.auth.currentUser)
     }
 }

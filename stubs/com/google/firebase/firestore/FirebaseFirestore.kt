@@ -26,9 +26,6 @@ class FirebaseFirestore private constructor(internal val store: Store) {
         private val instances = ConcurrentHashMap<String, FirebaseFirestore>()
 
         @JvmStatic
-        fun getInstance(): FirebaseFirestore = getInstance("(default)")
-
-        @JvmStatic
         fun getInstance(database: String): FirebaseFirestore =
             instances.getOrPut(database) { FirebaseFirestore(Store()) }
     }

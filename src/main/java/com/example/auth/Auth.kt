@@ -16,10 +16,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-import kotlinx.coroutines.withTimeoutOrNull
 
 private const val TAG = "Auth"
-private const val AUTO_SIGN_IN_TIMEOUT_MS = 30_000L
 
 /**
  * The signed-in user now and after every sign-in or sign-out; null while nobody is signed in.
@@ -33,8 +31,7 @@ fun FirebaseAuth.authStateFlow(): Flow<FirebaseUser?> = callbackFlow {
 
 /**
  * Signs in with a password saved in the CredentialManager. Anything that stops it (nothing saved,
- * no credential provider or no answer within 30 s, a wrong password) ends in onFailure without a
- * message.
+ * no credential provider, a wrong password) ends in onFailure without a message.
  */
 fun attemptAutoSignIn(
     context: Context,
@@ -46,10 +43,7 @@ fun attemptAutoSignIn(
     scope.launch {
         try {
             val request = GetCredentialRequest(listOf(GetPasswordOption()))
-            // A credential service that never answers (none behind it) counts as nothing saved.
-            val credential = withTimeoutOrNull(AUTO_SIGN_IN_TIMEOUT_MS) {
-                credentialManager.getCredential(context, request)
-            }?.credential
+            val credential = credentialManager.getCredential(context, request).credential
             if (credential !is PasswordCredential) {
                 onFailure()
                 return@launch

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 
-/** Issue 5: the device scan, the bot calibration and the bot result cache on Robolectric's device. */
+/** The device scan, the bot calibration and the bot result cache on Robolectric's device. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerEngineTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

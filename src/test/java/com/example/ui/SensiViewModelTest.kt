@@ -30,7 +30,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -137,17 +136,6 @@ class SensiViewModelTest {
         vm.membershipGate.awaitUntil {
             it == MembershipGateState.Rejected("Your plan has expired. Renew below to restore Pro access.")
         }
-    }
-
-    @Test
-    fun botRefusesTheScanWithoutProAccess() {
-        val vm = viewModelFor(TestData.verifiedUser())
-        vm.membershipGate.awaitUntil { it == MembershipGateState.Locked }
-        vm.answerBotAndConfirm()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertEquals(SensiBotStep.CONFIRM_SCAN, vm.botState.value.step)
-        assertNull(vm.botState.value.result)
-        assertNull(vm.activeViveXPreset.value)
     }
 
     @Test

@@ -31,6 +31,10 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.tasks.await
 
+/**
+ * Reads and writes the signed-in user's Firestore document and payment requests, reporting
+ * Firestore failures through handleFirestoreError.
+ */
 class SensiRepository(
     private val db: FirebaseFirestore,
     private val auth: FirebaseAuth = FirebaseAuth.getInstance(),
@@ -149,10 +153,6 @@ class SensiRepository(
         }
     }
 
-    /**
-     * Reads and writes the signed-in user's Firestore document and payment requests, reporting
-     * Firestore failures through handleFirestoreError.
-     */
     suspend fun createInitialUserDocument(displayName: String, deviceModel: String): Result<Unit> {
         return runCatching {
             val uid = requireUserId()
@@ -1088,10 +1088,7 @@ class SensiRepository(
 
     /**
      * Seeds default documents into the app_config, pro_calibration_matrix and pro_presets collections
-     * in Firestore.
-     */
-    /**
-     * Writes the default configuration documents that do not exist yet, in a single batch.
+     * in Firestore: those that do not exist yet, written in a single batch.
      */
     suspend fun seedDefaultsIfAdmin(): Result<Unit> {
         // Any exception thrown inside, from reads or from the commit, becomes a failed Result
