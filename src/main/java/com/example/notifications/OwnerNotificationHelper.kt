@@ -117,8 +117,9 @@ object OwnerNotificationHelper {
         val cleanedSeen = seenIds.intersect(currentIds)
 
         if (unseen.isNotEmpty()) {
-            // The same set of unseen requests is not alerted twice.
-            if (unseenIds != lastNotifiedIds) {
+            // The same set of unseen requests is not alerted twice, and nothing counts as alerted
+            // while notifications may not be shown.
+            if (unseenIds != lastNotifiedIds && hasNotificationPermission(context)) {
                 showNewRequestsNotification(
                     context = context,
                     unseenRequests = unseen,
@@ -157,8 +158,7 @@ object OwnerNotificationHelper {
         hitFetchLimit: Boolean = false,
     ) {
         if (unseenRequests.isEmpty()) return
-        // This returns silently, but the caller still stores these ids as notified, so the same
-        // unseen set is not alerted once permission is granted.
+        // Without permission this returns silently.
         if (!hasNotificationPermission(context)) return
 
         ensureChannel(context)

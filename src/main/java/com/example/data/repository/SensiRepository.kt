@@ -131,16 +131,15 @@ class SensiRepository(
             // Update details if needed
             val currentDevice = docSnap.getString("deviceModel") ?: ""
             val currentName = docSnap.getString("displayName") ?: ""
-            // The current value, or "none" if the field is missing, is written back unchanged. A
-            // document without the field therefore gains "none" on its first update.
-            val membershipStatus = docSnap.getString("membershipStatus") ?: "none"
+            // Only a document without the field gains "none" on its first update; an existing
+            // status is not written back, so an admin's change made meanwhile stays.
+            val membershipStatus = docSnap.getString("membershipStatus")
             if (currentDevice != deviceModel || currentName != displayName) {
                 val updates = mapOf(
                     "displayName" to displayName.take(100),
                     "deviceModel" to deviceModel.take(120),
-                    "membershipStatus" to membershipStatus,
                     "updatedAt" to FieldValue.serverTimestamp()
-                )
+                ) + (if (membershipStatus == null) mapOf("membershipStatus" to "none") else emptyMap())
                 try {
                     userRef.update(updates).await()
                 } catch (e: CancellationException) {
