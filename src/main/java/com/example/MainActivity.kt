@@ -2,7 +2,6 @@ package com.example
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -438,7 +437,7 @@ private fun AuthenticatedShellContent(
                         isEmailVerified = isEmailVerified,
                         membershipGate = membershipState,
                         viewModel = viewModel,
-                        onBack = { authenticatedShellLambda43Lambda42(showMembershipScreen) }
+                        onBack = { closeMembershipScreen(showMembershipScreen) }
                     )
                 }
 
@@ -577,7 +576,7 @@ private fun ToolsRoute(
     ToolsScreen(
         diagnostics = diagnostics,
         activeViveXPreset = activePreset,
-        currentAppSettings = botState.result?.settings,
+        calibratedSettings = botState.result?.settings,
         membershipGate = membershipGate,
         isOwnerDevice = isOwner,
         onNavigateToMembership = onNavigateToMembership
@@ -711,7 +710,7 @@ private fun AuthenticatedShell(
         key = uid,
         factory = viewModelFactory {
             initializer {
-                authenticatedShellLambda12Lambda11Lambda10(uid, email, displayName, isEmailVerified)
+                createSensiViewModel(uid, email, displayName, isEmailVerified)
             }
         }
     )
@@ -735,8 +734,8 @@ private fun AuthenticatedShell(
         return
     }
 
-    val currentTabState = rememberSaveable { authenticatedShellLambda21Lambda20() }
-    val showMembershipScreenState = rememberSaveable { authenticatedShellLambda25Lambda24() }
+    val currentTabState = rememberSaveable { initialTabState() }
+    val showMembershipScreenState = rememberSaveable { initialMembershipScreenState() }
     var currentTab by currentTabState
     var showMembershipScreen by showMembershipScreenState
     val snackbarHostState = remember { SnackbarHostState() }
@@ -770,15 +769,15 @@ private fun AuthenticatedShell(
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, or when it
             // is already granted, polling is scheduled directly. Otherwise the launcher result
             // decides.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !com.example.notifications.OwnerNotificationHelper.hasNotificationPermission(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !OwnerNotificationHelper.hasNotificationPermission(context)) {
                 notifPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             } else {
-                com.example.notifications.OwnerNotificationHelper.scheduleOwnerPolling(context)
+                OwnerNotificationHelper.scheduleOwnerPolling(context)
             }
         } else {
             // Runs on first composition and on every change, so a non-owner always has polling
             // cancelled.
-            com.example.notifications.OwnerNotificationHelper.cancelOwnerPolling(context)
+            OwnerNotificationHelper.cancelOwnerPolling(context)
         }
     }
 
@@ -802,14 +801,14 @@ private fun AuthenticatedShell(
     // The owner's check for new requests on resume while away from the admin tab. It reads the
     // states when the event fires, so it needs no other keys.
     DisposableEffect(lifecycleOwner) {
-        authenticatedShellLambda36Lambda35(lifecycleOwner, scope, isOwnerState, showMembershipScreenState, currentTabState, context)
+        observeOwnerResumeCheck(lifecycleOwner, scope, isOwnerState, showMembershipScreenState, currentTabState, context)
     }
 
     // Re-runs whenever the pending list changes, so requests that arrive while the admin tab is in
     // view are marked seen and cleared at once.
     LaunchedEffect(isOwner, currentTab, showMembershipScreen, adminPendingRequests) {
         if (isOwner && !showMembershipScreen && currentTab == AppTab.ADMIN) {
-            com.example.notifications.OwnerNotificationHelper.markRequestsSeenAndClear(context, adminPendingRequests.map { it.id })
+            OwnerNotificationHelper.markRequestsSeenAndClear(context, adminPendingRequests.map { it.id })
         }
     }
 
@@ -871,7 +870,7 @@ private fun AuthenticatedShell(
             .fillMaxSize()
             .background(obsidianBackground)
     ) {
-        authenticatedShellLambda85(
+        AuthenticatedShellScaffold(
             email = email,
             uid = uid,
             isHighlighted = isPointerHighlighted,
@@ -890,7 +889,7 @@ private fun AuthenticatedShell(
     }
 }
 
-fun CreationExtras.authenticatedShellLambda12Lambda11Lambda10(
+fun CreationExtras.createSensiViewModel(
     uid: String,
     email: String,
     displayName: String,
@@ -898,7 +897,7 @@ fun CreationExtras.authenticatedShellLambda12Lambda11Lambda10(
 ): SensiViewModel {
             // checkNotNull throws IllegalStateException when the extras carry no Application, so
             // this factory only works where the provider supplies APPLICATION_KEY.
-            val app = checkNotNull(this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]) as Application
+            val app = checkNotNull(this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY])
             val dbId = app.getString(R.string.firestore_database_id)
             // Opens the named Firestore database from resources rather than the default one, so
             // the repository reads the same database the build is configured for.
@@ -914,61 +913,36 @@ fun CreationExtras.authenticatedShellLambda12Lambda11Lambda10(
  * Reading .value at call time returns the current state, so each call sees the latest value rather
  * than a captured copy.
  */
-private fun authenticatedShellLambda13(
-    isOwner: State<Boolean>
-): Boolean {
-val isOwner1 = isOwner.value
-    return isOwner1
+private fun isOwner(isOwner: State<Boolean>): Boolean {
+    return isOwner.value
 }
 
-private fun authenticatedShellLambda14(
-    isAdmin: State<Boolean>
-): Boolean {
-val isAdmin1 = isAdmin.value
-    return isAdmin1
+private fun isAdmin(isAdmin: State<Boolean>): Boolean {
+    return isAdmin.value
 }
 
-private fun authenticatedShellLambda15(
-    membershipGate: State<MembershipGateState>
-): MembershipGateState {
-val membershipGateState = membershipGate.value
-    return membershipGateState
+private fun membershipGate(membershipGate: State<MembershipGateState>): MembershipGateState {
+    return membershipGate.value
 }
 
-private fun authenticatedShellLambda16(
-    actionMessage: State<String?>
-): String? {
-val message = actionMessage.value
-    return message
+private fun actionMessage(actionMessage: State<String?>): String? {
+    return actionMessage.value
 }
 
-private fun authenticatedShellLambda17(
-    isServerLimitReached: State<Boolean>
-): Boolean {
-val isServerLimitReached1 = isServerLimitReached.value
-    return isServerLimitReached1
-}
-
-private fun authenticatedShellLambda18(
-    adminPendingRequests: State<List<PaymentRequest>>
-): List<PaymentRequest> {
-val pendingRequests = adminPendingRequests.value
-    return pendingRequests
+private fun isServerLimitReached(isServerLimitReached: State<Boolean>): Boolean {
+    return isServerLimitReached.value
 }
 
 /**
  * Every new shell starts on the scanner tab.
  */
-fun authenticatedShellLambda21Lambda20(): MutableState<AppTab> = mutableStateOf(AppTab.SCANNER)
+fun initialTabState(): MutableState<AppTab> = mutableStateOf(AppTab.SCANNER)
 
-private fun authenticatedShellLambda22(
-    currentTab: MutableState<AppTab>
-): AppTab {
-val tab = currentTab.value
-    return tab
+private fun currentTab(currentTab: MutableState<AppTab>): AppTab {
+    return currentTab.value
 }
 
-private fun authenticatedShellLambda23(
+private fun setCurrentTab(
     currentTab: MutableState<AppTab>,
     tab: AppTab
 ) {
@@ -978,23 +952,20 @@ currentTab.value = tab
 /**
  * The membership screen starts closed.
  */
-fun authenticatedShellLambda25Lambda24(): MutableState<Boolean> = mutableStateOf(false)
+fun initialMembershipScreenState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun authenticatedShellLambda26(
-    showMembershipScreen: MutableState<Boolean>
-): Boolean {
-val show = showMembershipScreen.value
-    return show
+private fun showMembershipScreen(showMembershipScreen: MutableState<Boolean>): Boolean {
+    return showMembershipScreen.value
 }
 
-private fun authenticatedShellLambda27(
+private fun setShowMembershipScreen(
     showMembershipScreen: MutableState<Boolean>,
     show: Boolean
 ) {
 showMembershipScreen.value = show
 }
 
-fun authenticatedShellLambda30Lambda29(
+fun onNotificationPermissionResult(
     context: Context,
     isOwner: State<Boolean>,
     granted: Boolean
@@ -1006,7 +977,7 @@ if (granted && isOwner.value) {
     }
 }
 
-fun DisposableEffectScope.authenticatedShellLambda36Lambda35(
+fun DisposableEffectScope.observeOwnerResumeCheck(
     lifecycleOwner: LifecycleOwner,
     scope: CoroutineScope,
     isOwner: State<Boolean>,
@@ -1039,20 +1010,20 @@ return onDispose {
     }
 }
 
-fun authenticatedShellLambda43Lambda42(
+fun closeMembershipScreen(
     showMembershipScreen: MutableState<Boolean>
 ) {
 showMembershipScreen.value = false
 }
 
-fun authenticatedShellLambda45Lambda44(
+fun returnToScannerTab(
     currentTab: MutableState<AppTab>
 ) {
 currentTab.value = AppTab.SCANNER
 }
 
 @Composable
-fun BoxWithConstraintsScope.authenticatedShellLambda85(
+fun BoxWithConstraintsScope.AuthenticatedShellScaffold(
     email: String,
     uid: String,
     isHighlighted: Boolean,
@@ -1076,7 +1047,7 @@ val useNavigationRail = maxWidth >= 600.dp  // Wide layouts use a navigation rai
     // clear of system bars and cutouts.
     Scaffold(
         topBar = {
-            authenticatedShellLambda85Lambda56(
+            AuthenticatedTopBar(
                 email = email,
                 uid = uid,
                 isHighlighted = isHighlighted,
@@ -1095,7 +1066,7 @@ val useNavigationRail = maxWidth >= 600.dp  // Wide layouts use a navigation rai
             )
         },
         snackbarHost = {
-            authenticatedShellLambda85Lambda65(snackbarHostState = snackbarHostState)
+            AuthenticatedSnackbarHost(snackbarHostState = snackbarHostState)
         },
         containerColor = obsidianBackground,
         contentWindowInsets = WindowInsets.safeDrawing
@@ -1117,7 +1088,7 @@ val useNavigationRail = maxWidth >= 600.dp  // Wide layouts use a navigation rai
 }
 
 @Composable
-fun authenticatedShellLambda85Lambda65(
+fun AuthenticatedSnackbarHost(
     snackbarHostState: SnackbarHostState
 ) {
 SnackbarHost(hostState = snackbarHostState)
@@ -1125,7 +1096,7 @@ SnackbarHost(hostState = snackbarHostState)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun authenticatedShellLambda85Lambda56(
+fun AuthenticatedTopBar(
     email: String,
     uid: String,
     isHighlighted: Boolean,
@@ -1164,9 +1135,9 @@ Column {
 @Composable
 private fun ColumnScope.NavigationRailTabs(
     visibleTabs: List<AppTab>,
-    showMembershipScreenState: androidx.compose.runtime.MutableState<Boolean>,
-    currentTabState: androidx.compose.runtime.MutableState<AppTab>,
-    isOwnerState: androidx.compose.runtime.State<Boolean>
+    showMembershipScreenState: MutableState<Boolean>,
+    currentTabState: MutableState<AppTab>,
+    isOwnerState: State<Boolean>
 ) {
     Spacer(modifier = Modifier.size(12.dp))
     visibleTabs.forEach { tab ->
@@ -1198,7 +1169,7 @@ private fun ColumnScope.NavigationRailTabs(
             },
             modifier = Modifier.testTag("rail_tab_${tab.name.lowercase()}"),
             colors = NavigationRailItemDefaults.colors(
-                selectedIconColor = androidx.compose.ui.graphics.Color.White,
+                selectedIconColor = Color.White,
                 selectedTextColor = crimsonGlow,
                 indicatorColor = crimsonPrimary,
                 unselectedIconColor = textSecondary,
@@ -1275,7 +1246,7 @@ private fun AdminRoute(viewModel: SensiViewModel) {
         onApproveViewerAdmin = viewModel::ownerApproveViewerAdmin,
         onRemoveViewerAdmin = viewModel::ownerRemoveViewerAdmin,
         ownerRedeemCodes = viewModel.ownerRedeemCodes.collectAsStateWithLifecycle().value,
-        redeemRequestPending = viewModel.isLoadingRedeemCodes.collectAsStateWithLifecycle().value,
+        isLoadingRedeemCodes = viewModel.isLoadingRedeemCodes.collectAsStateWithLifecycle().value,
         appSettings = viewModel.appSettings.collectAsStateWithLifecycle().value,
         onLoadRedeemCodes = viewModel::loadRedeemCodesForOwner,
         onCreateRedeemCode = viewModel::ownerCreateRedeemCode,

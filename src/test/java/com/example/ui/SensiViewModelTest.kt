@@ -10,7 +10,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.example.R
 import com.example.TestData
-import com.example.authenticatedShellLambda12Lambda11Lambda10
+import com.example.createSensiViewModel
 import com.example.data.model.BotClawStyle
 import com.example.data.model.BotIntensity
 import com.example.data.model.BotPlaystyle
@@ -61,7 +61,7 @@ class SensiViewModelTest {
     private fun viewModelFor(user: FirebaseUser): SensiViewModel {
         val factory = viewModelFactory {
             initializer {
-                authenticatedShellLambda12Lambda11Lambda10(user.uid, user.email.orEmpty(), user.displayName.orEmpty(), user.isEmailVerified)
+                createSensiViewModel(user.uid, user.email.orEmpty(), user.displayName.orEmpty(), user.isEmailVerified)
             }
         }
         val extras = MutableCreationExtras().apply { set(ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY, app) }

@@ -96,7 +96,7 @@ fun AdminScreen(
     onApproveViewerAdmin: (String) -> Unit,
     onRemoveViewerAdmin: (String) -> Unit,
     ownerRedeemCodes: List<RedeemCode>,
-    redeemRequestPending: Boolean,
+    isLoadingRedeemCodes: Boolean,
     appSettings: AppSettingsConfig?,
     onLoadRedeemCodes: (Boolean) -> Unit,
     onCreateRedeemCode: (String, Boolean, Int?, Int, String) -> Unit,
@@ -251,7 +251,7 @@ fun AdminScreen(
                 item(key = "redeem_codes") {
                     OwnerRedeemCodesTab(
                         codes = ownerRedeemCodes,
-                        isLoading = redeemRequestPending,
+                        isLoading = isLoadingRedeemCodes,
                         isBusy = isBusy,
                         onLoadCodes = onLoadRedeemCodes,
                         onCreateCode = onCreateRedeemCode,

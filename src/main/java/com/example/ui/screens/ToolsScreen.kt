@@ -105,7 +105,7 @@ private enum class DragRating(val label: String, val textColor: Color, val conta
 fun ToolsScreen(
     diagnostics: DeviceDiagnostics?,
     activeViveXPreset: ViveXPreset?,
-    currentAppSettings: CalibratedSettings?,
+    calibratedSettings: CalibratedSettings?,
     membershipGate: MembershipGateState,
     isOwnerDevice: Boolean,
     onNavigateToMembership: () -> Unit,
@@ -154,7 +154,7 @@ fun ToolsScreen(
                 }
                 when (selectedTab) {
                     ToolSubTab.WEAPONS -> WeaponGuidesTool(diagnostics)
-                    ToolSubTab.DPI_CONVERTER -> DpiConverterTool(diagnostics, activeViveXPreset, currentAppSettings)
+                    ToolSubTab.DPI_CONVERTER -> DpiConverterTool(diagnostics, activeViveXPreset, calibratedSettings)
                     ToolSubTab.DRAG_TESTER -> DragPadTool()
                 }
             }
@@ -200,16 +200,16 @@ private fun WeaponGuidesTool(diagnostics: DeviceDiagnostics?) {
 private fun DpiConverterTool(
     diagnostics: DeviceDiagnostics?,
     activeViveXPreset: ViveXPreset?,
-    currentAppSettings: CalibratedSettings?
+    calibratedSettings: CalibratedSettings?
 ) {
-    val fields = remember(diagnostics, activeViveXPreset, currentAppSettings) {
+    val fields = remember(diagnostics, activeViveXPreset, calibratedSettings) {
         listOf(
-            Triple("dpi_general_input", "General", currentAppSettings?.general ?: activeViveXPreset?.general),
-            Triple("dpi_red_dot_input", "Red Dot", currentAppSettings?.redDot ?: activeViveXPreset?.redDot),
-            Triple("dpi_scope2x_input", "2x Scope", currentAppSettings?.scope2x ?: activeViveXPreset?.scope2x),
-            Triple("dpi_scope4x_input", "4x Scope", currentAppSettings?.scope4x ?: activeViveXPreset?.scope4x),
-            Triple("dpi_current_input", "Current DPI", currentAppSettings?.stockSmallestWidthDp ?: diagnostics?.smallestWidthDp),
-            Triple("dpi_target_input", "Target DPI", currentAppSettings?.recommendedDpi ?: activeViveXPreset?.recommendedDpi)
+            Triple("dpi_general_input", "General", calibratedSettings?.general ?: activeViveXPreset?.general),
+            Triple("dpi_red_dot_input", "Red Dot", calibratedSettings?.redDot ?: activeViveXPreset?.redDot),
+            Triple("dpi_scope2x_input", "2x Scope", calibratedSettings?.scope2x ?: activeViveXPreset?.scope2x),
+            Triple("dpi_scope4x_input", "4x Scope", calibratedSettings?.scope4x ?: activeViveXPreset?.scope4x),
+            Triple("dpi_current_input", "Current DPI", calibratedSettings?.stockSmallestWidthDp ?: diagnostics?.smallestWidthDp),
+            Triple("dpi_target_input", "Target DPI", calibratedSettings?.recommendedDpi ?: activeViveXPreset?.recommendedDpi)
         ).map { (tag, label, value) -> Triple(tag, label, mutableStateOf(value?.toString().orEmpty())) }
     }
     var result by remember { mutableStateOf<DpiConversionResult?>(null) }
