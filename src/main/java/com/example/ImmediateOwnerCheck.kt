@@ -8,5 +8,5 @@ import com.example.notifications.OwnerNotificationHelper
  */
 suspend fun immediateOwnerCheck(context: Context) {
     // This is a suspend call, so callers need a coroutine to run it.
-    OwnerNotificationHelper.triggerImmediateCheckIfThrottled(context)
+    OwnerNotificationHelper.triggerThrottledImmediateCheck(context)
 }

@@ -27,6 +27,7 @@ import androidx.work.WorkManager
 import com.example.MainActivity
 import com.example.R
 import com.example.data.model.PaymentRequest
+import com.example.immediateOwnerCheck
 import kotlinx.coroutines.flow.first
 import java.util.concurrent.TimeUnit
 
@@ -242,7 +243,7 @@ object OwnerNotificationHelper {
      * Enqueues an immediate background check, at most once every 90 seconds
      * (prevents rapid re-triggers).
      */
-    suspend fun triggerImmediateCheckIfThrottled(context: Context) {
+    suspend fun triggerThrottledImmediateCheck(context: Context) {
         val now = System.currentTimeMillis()
         val data = context.ownerNotifDataStore.data.first()
         val lastCheck = data[KEY_LAST_CHECK_MS] ?: 0L
@@ -267,7 +268,7 @@ object OwnerNotificationHelper {
             .enqueueUniqueWork(IMMEDIATE_WORK_NAME, ExistingWorkPolicy.KEEP, oneTime)
     }
 
-    suspend fun checkPendingNotificationsForOwner(context: Context) = com.example.immediateOwnerCheck(context)
+    suspend fun checkPendingNotificationsForOwner(context: Context) = immediateOwnerCheck(context)
 
     fun cancelOwnerPolling(context: Context) {
         WorkManager.getInstance(context).apply {

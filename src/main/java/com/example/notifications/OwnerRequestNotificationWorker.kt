@@ -39,7 +39,7 @@ class OwnerRequestNotificationWorker(
         val repository = SensiRepository(database, auth)
         
         // Fetch pending requests once
-        val result = repository.getPendingPaymentRequestsOnce(30L)
+        val result = repository.getPendingPaymentRequestsOnce(OwnerNotificationHelper.FETCH_LIMIT)
         // Reporting success means WorkManager will not retry this run.
         if (result.isFailure) {
             return Result.success() // Ignore failures silently

@@ -1,6 +1,7 @@
 package com.example.data.repository
 
 import android.content.Context
+import com.example.R
 import com.example.data.model.AdminUser
 import com.example.data.model.AppSettingsConfig
 import com.example.data.model.HardwareTier
@@ -45,7 +46,7 @@ class SensiRepository(
      */
     constructor(context: Context) : this(
         FirebaseFirestore.getInstance(
-            context.applicationContext.getString(com.example.R.string.firestore_database_id)
+            context.applicationContext.getString(R.string.firestore_database_id)
         )
     )
 
@@ -263,7 +264,7 @@ class SensiRepository(
     }
 
     // Live Admin Payment Queue Query
-    fun observePendingPaymentRequests(expectedAdminUid: String, limitCount: Long = 100): Flow<List<com.example.data.model.PaymentRequest>> {
+    fun observePendingPaymentRequests(expectedAdminUid: String, limitCount: Long = 100): Flow<List<PaymentRequest>> {
         val path = "payment_requests"
         // EXCLUDE skips emissions for metadata-only changes, such as a local write being
         // confirmed.
@@ -296,7 +297,7 @@ class SensiRepository(
     }
 
     // One-shot fetch of pending payment requests (limit kept within 1..50), newest first
-    suspend fun getPendingPaymentRequestsOnce(limitCount: Long = 30): Result<List<com.example.data.model.PaymentRequest>> = runCatching {
+    suspend fun getPendingPaymentRequestsOnce(limitCount: Long = 30): Result<List<PaymentRequest>> = runCatching {
         val snapshot = db.collection("payment_requests")
             .whereEqualTo("status", "pending")
             .limit(limitCount.coerceIn(1, 50))
@@ -305,7 +306,7 @@ class SensiRepository(
         // ESTIMATE gives pending server timestamps a local estimate instead of null, so the sort
         // has values to compare.
         val objects = snapshot.toObjects(
-            com.example.data.model.PaymentRequest::class.java,
+            PaymentRequest::class.java,
             DocumentSnapshot.ServerTimestampBehavior.ESTIMATE
         )
         // Sorting runs after the limit, so only the fetched page is ordered.
@@ -313,7 +314,7 @@ class SensiRepository(
     }
 
     // Live list of all payment requests, newest first
-    fun observeAllPaymentRequests(expectedAdminUid: String, limitCount: Long = 50): Flow<List<com.example.data.model.PaymentRequest>> {
+    fun observeAllPaymentRequests(expectedAdminUid: String, limitCount: Long = 50): Flow<List<PaymentRequest>> {
         val path = "payment_requests"
         return db.collection(path)
             .orderBy("createdAt", Query.Direction.DESCENDING)
@@ -414,16 +415,16 @@ class SensiRepository(
             if (firestoreError == null && error is CancellationException) {
                 throw error
             } else {
-                val loggerError = when {
+                val exceptionToLog = when {
                     firestoreError != null -> firestoreError
                     error is Exception -> error
                     else -> null
                 }
-                if (loggerError != null) {
+                if (exceptionToLog != null) {
                     // Failures are logged only while a user is signed in; either way the error is
                     // rethrown and the flow ends.
                     if (auth.currentUser != null) {
-                        handleFirestoreError(loggerError, OperationType.GET, docRef.path, auth)
+                        handleFirestoreError(exceptionToLog, OperationType.GET, docRef.path, auth)
                     }
                 }
                 throw error
@@ -1150,10 +1151,10 @@ class SensiRepository(
             for (opt in ViveXPresetOption.entries) {
                 val preset = ViveXPreset.defaultFor(opt)
                 // The document id and the presetId field both use opt.id, so the two always match.
-                val lRef = db.collection("pro_presets").document(opt.id)
-                if (!lRef.get().await().exists()) {
+                val presetRef = db.collection("pro_presets").document(opt.id)
+                if (!presetRef.get().await().exists()) {
                     changed = true
-                    batch.set(lRef, mapOf(
+                    batch.set(presetRef, mapOf(
                         "presetId" to opt.id,
                         "label" to opt.label,
                         "general" to preset.general,

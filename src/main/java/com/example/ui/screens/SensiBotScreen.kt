@@ -188,7 +188,7 @@ fun SensiBotScreen(
                     key = { message -> message.id },
                     contentType = { message -> if (message.isFromBot) "bot_msg" else "user_msg" }
                 ) { message ->
-                    botMessageItem(message)
+                    BotMessageItem(message)
                 }
 
                 // Same condition as the +1 term in totalListItems. Change both together.
@@ -699,7 +699,7 @@ private fun MinimalLockedCard(
  * One chat bubble: the bot's on the left, the user's on the right.
  */
 @Composable
-private fun botMessageItem(message: BotChatMessage) {
+private fun BotMessageItem(message: BotChatMessage) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = if (message.isFromBot) Arrangement.Start else Arrangement.End

@@ -195,14 +195,14 @@ class SensiViewModel(
     fun onActiveTabChanged(isMembershipOpen: Boolean, isSavedTab: Boolean, isAdminTab: Boolean) {
         // Only the owner counts here, so a viewer admin opening the admin tab does not load
         // payment config or app settings and does not seed defaults.
-        val listenAsStaff = staffRole.value == StaffRole.OWNER
+        val listenAsOwner = staffRole.value == StaffRole.OWNER
         _isMembershipTabActive.value = isMembershipOpen
         _isSavedTabActive.value = isSavedTab
         _isAdminTabActive.value = isAdminTab
-        if (isMembershipOpen || (isAdminTab && listenAsStaff)) {
+        if (isMembershipOpen || (isAdminTab && listenAsOwner)) {
             ensurePaymentConfigLoaded()
         }
-        if (isAdminTab && listenAsStaff) {
+        if (isAdminTab && listenAsOwner) {
             ensureAppSettingsLoaded()
         }
         // The collector in init keeps hasProDataAccess subscribed, so this value is live rather
@@ -213,7 +213,7 @@ class SensiViewModel(
         // The flag is set before launching, so seeding runs once per ViewModel even if it fails.
         // The forced reloads follow the seed so the freshly written defaults replace anything read
         // earlier.
-        if (isAdminTab && listenAsStaff && !hasSeededDefaults) {
+        if (isAdminTab && listenAsOwner && !hasSeededDefaults) {
             hasSeededDefaults = true
             viewModelScope.launch {
                 repository.seedDefaultsIfAdmin()

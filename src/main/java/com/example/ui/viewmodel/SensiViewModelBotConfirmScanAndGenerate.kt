@@ -12,15 +12,15 @@ import kotlinx.coroutines.delay
 internal class SensiViewModelBotConfirmScanAndGenerate(private val intensity: BotIntensity, private val playstyle: BotPlaystyle, private val clawStyle: BotClawStyle, private val model: SensiViewModel, private val baseMessages: List<BotChatMessage>) {
     suspend fun run(scope: CoroutineScope) {
         // Progress runs in 30 steps of 100 ms while the hardware scan proceeds in parallel
-        val totalSec = 30
+        val totalSteps = 30
         
         // Started before the loop so the scan overlaps the roughly 3 s (30 × 100 ms) progress run.
         val scanDeferred = scope.async { SensiViewModelBotScanDeferred(model).scan() }
         
-        for (stepIndex in 1..totalSec) {
+        for (stepIndex in 1..totalSteps) {
             delay(100L)
             // At step 15 the fraction is 15 / 30 = 0.5, and the last step gives 1.0.
-            val frac = stepIndex.toFloat() / totalSec
+            val frac = stepIndex.toFloat() / totalSteps
             val step = when {
                 stepIndex <= 9  -> SensiBotStep.SCANNING
                 stepIndex <= 17 -> SensiBotStep.SCANNING
