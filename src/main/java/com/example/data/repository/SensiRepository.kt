@@ -449,8 +449,6 @@ class SensiRepository(
         }
     }
 
-    // One-shot reads of pro calibration tiers and ViveX presets, and the observed flows
-    // of a single calibration tier and a single ViveX preset, with their Firestore error handling.
     suspend fun getProCalibrationTierOnce(tierId: String): Result<ProCalibrationTier?> = runCatching {
         val docRef = db.collection("pro_calibration_matrix").document(tierId)
         try {
@@ -798,7 +796,6 @@ class SensiRepository(
         Unit
     }
 
-    // Admin membership grant and payment configuration write.
     suspend fun grantUserMembership(
         targetUser: UserMembership,
         planId: String,

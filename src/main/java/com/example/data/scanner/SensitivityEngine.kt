@@ -6,7 +6,6 @@ import com.example.data.model.BotPlaystyle
 import com.example.data.model.Playstyle
 import com.example.data.model.ProCalibrationTier
 import kotlin.math.roundToLong
-import kotlin.ranges.coerceIn
 
 /**
  * Turns device diagnostics and a pro calibration tier into in-game sensitivities
