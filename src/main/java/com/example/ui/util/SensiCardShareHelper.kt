@@ -8,7 +8,15 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.FileProvider
+import com.example.ui.theme.CrimsonGlow
+import com.example.ui.theme.CrimsonPrimary
+import com.example.ui.theme.ObsidianBackground
+import com.example.ui.theme.ObsidianBorder
+import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 import java.io.File
 import java.io.FileOutputStream
 
@@ -61,27 +69,27 @@ object SensiCardShareHelper {
         val height = 1350
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        canvas.drawColor(0xFF070709.toInt())
+        canvas.drawColor(ObsidianBackground.toArgb())
 
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.color = 0xFF101014.toInt()
+        paint.color = ObsidianSurface.toArgb()
         canvas.drawRoundRect(RectF(48f, 48f, width - 48f, height - 48f), 36f, 36f, paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 4f
-        paint.color = 0xFFE51937.toInt()
+        paint.color = CrimsonPrimary.toArgb()
         canvas.drawRoundRect(RectF(48f, 48f, width - 48f, height - 48f), 36f, 36f, paint)
         paint.style = Paint.Style.FILL
 
         val text = Paint(Paint.ANTI_ALIAS_FLAG)
         text.typeface = Typeface.DEFAULT_BOLD
-        text.color = 0xFFFF3B56.toInt()
+        text.color = CrimsonGlow.toArgb()
         text.textSize = 56f
         canvas.drawText("ViveX SENSI", 96f, 160f, text)
-        text.color = 0xFFF9FAFB.toInt()
+        text.color = TextPrimary.toArgb()
         text.textSize = 44f
         canvas.drawText(data.modeTitle, 96f, 240f, text)
         text.typeface = Typeface.DEFAULT
-        text.color = 0xFF9CA3AF.toInt()
+        text.color = TextSecondary.toArgb()
         text.textSize = 36f
         canvas.drawText(data.profileName, 96f, 300f, text)
         canvas.drawText(data.deviceName, 96f, 352f, text)
@@ -98,20 +106,20 @@ object SensiCardShareHelper {
         val barLeft = 96f
         val barRight = width - 96f
         rows.forEach { (label, value) ->
-            text.color = 0xFFF9FAFB.toInt()
+            text.color = TextPrimary.toArgb()
             text.textSize = 38f
             canvas.drawText(label, barLeft, y, text)
             val valueText = value.toString()
             canvas.drawText(valueText, barRight - text.measureText(valueText), y, text)
-            paint.color = 0xFF24242D.toInt()
+            paint.color = ObsidianBorder.toArgb()
             canvas.drawRoundRect(RectF(barLeft, y + 20f, barRight, y + 36f), 8f, 8f, paint)
-            paint.color = 0xFFE51937.toInt()
+            paint.color = CrimsonPrimary.toArgb()
             val fill = barLeft + (barRight - barLeft) * (value.coerceIn(0, 200) / 200f)
             canvas.drawRoundRect(RectF(barLeft, y + 20f, fill, y + 36f), 8f, 8f, paint)
             y += 110f
         }
 
-        text.color = 0xFFF9FAFB.toInt()
+        text.color = TextPrimary.toArgb()
         text.textSize = 40f
         canvas.drawText("Fire Button: ${data.fireSize}%", barLeft, y + 20f, text)
         val dpiText = "DPI: ${data.dpi} dp"
